@@ -1,0 +1,14 @@
+package com.dalvelia.web.common.jmxwrapper;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface JMXBeanParameter {
+	String name();
+
+	String description() default "";
+}

@@ -86,10 +86,10 @@ public class TestFiles {
 		return b == null ? null : new String(b, StandardCharsets.UTF_8);
 	}
 
-	/** Runs a main class in a child JVM in dir; returns the exit code and the output. */
+	/** Runs a main class in a child JVM in dir, its temp folder too; returns the exit code and the output. */
 	public static Object[] java(File dir, String main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), main));
+				System.getProperty("java.class.path"), "-Djava.io.tmpdir=" + dir, main));
 		Collections.addAll(cmd, args);
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

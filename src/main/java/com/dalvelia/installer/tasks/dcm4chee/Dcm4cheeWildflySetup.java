@@ -319,15 +319,12 @@ public class Dcm4cheeWildflySetup extends Task
    {
       File tmpDir = new File(OS.toPath(Cfg.getInstance().getDcm4chee().getDstDir())).getAbsoluteFile();
       
-      log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-      log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-      log("!!!!!!!!!!!!!!!! FIXME: PATCH UI !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-      log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-      log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
       
       Dcm4cheePatcher patcher = new Dcm4cheePatcher();
-      // Deploys whatever EAR the patcher finds under the dcm4chee install directory.
+      // Deploys the EAR the patcher finds under the dcm4chee install directory, patched first (an
+      // already patched one is left as it is).
       File earFile = patcher.findDeployEar(tmpDir);
+      patcher.patch(earFile);
       
       Wildfly.deploy(earFile, true);
    }

@@ -59,6 +59,8 @@ public class Exec
         reader.start();
         
         int exitVal = process.waitFor();
+        // the output is complete once the reader has seen its end
+        reader.join();
         return exitVal;
     }
     

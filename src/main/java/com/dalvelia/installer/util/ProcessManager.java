@@ -54,17 +54,17 @@ public class ProcessManager
      */
     public static void shutdown()
     {
-        List<Process> alive = new ArrayList<>();
+        Map<Process, String[]> alive = new LinkedHashMap<>();
         synchronized ( ProcessManager.class ) {
-            for ( Process p : processes.keySet() ) {
-                if ( p.isAlive() ) {
-                    alive.add(p);
+            for ( Map.Entry<Process, String[]> e : processes.entrySet() ) {
+                if ( e.getKey().isAlive() ) {
+                    alive.put(e.getKey(), e.getValue());
                 }
             }
         }
-        for ( Process p : alive ) {
-            log("terminating " + String.join(" ", processes.get(p)));
-            terminate(p);
+        for ( Map.Entry<Process, String[]> e : alive.entrySet() ) {
+            log("terminating " + String.join(" ", e.getValue()));
+            terminate(e.getKey());
         }
     }
     

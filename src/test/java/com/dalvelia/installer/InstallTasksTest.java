@@ -2,6 +2,7 @@ package com.dalvelia.installer;
 
 import static com.dalvelia.TestFiles.java;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -177,6 +178,22 @@ class InstallTasksTest {
 		Files.writeString(xml.toPath(), missing);
 		assertTrue(tasks(1, "wildfly.WildflyConfigure").contains("interface not exists: unsecure"));
 		assertEquals(missing, Files.readString(xml.toPath()));
+	}
+
+	@Test
+	void cleanAndOwnershipStayInsideTheInstalledDirs() throws Exception {
+		config();
+		File outside = new File(dir, "outside/keep.txt");
+		outside.getParentFile().mkdirs();
+		Files.writeString(outside.toPath(), "keep");
+		new File(dir, "W/bin").mkdirs();
+		Files.createSymbolicLink(new File(dir, "W/bin/link").toPath(), outside.getParentFile().toPath());
+		new File(dir, "L").mkdirs();
+		String out = tasks(0, "clean.CleanWildfly", "user.User");
+		assertTrue(outside.exists() && !new File(dir, "W").exists(), out);
+		String usr = System.getProperty("user.name");
+		assertTrue(out.contains("Chown: " + usr + " " + dir + "/L\n"), out);
+		assertFalse(out.contains("Chown: " + usr + " " + dir + "\n"), out);
 	}
 
 	@Test

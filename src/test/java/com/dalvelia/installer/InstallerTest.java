@@ -52,6 +52,16 @@ class InstallerTest {
 	}
 
 	@Test
+	void anUnreadableConfigFailsAndIsKept() throws Exception {
+		run(0, "-createconfiglinux", "-repodir", "/my/repo");
+		File f = new File(dir, "config_linux.xml");
+		String broken = Files.readString(f.toPath()).replace("</repoDir>", "</repoDir");
+		Files.writeString(f.toPath(), broken);
+		assertTrue(run(1, "-ziprepo").contains("INIT FAILED"));
+		assertEquals(broken, Files.readString(f.toPath()));
+	}
+
+	@Test
 	void zipInstallerHoldsJarScriptsAndDefaultConfigsAndKeepsTheWorkingConfig() throws Exception {
 		Files.writeString(new File(dir, "dalvelia-installer.jar").toPath(), "jar");
 		File[] scripts = new File("src/main/scripts").listFiles();

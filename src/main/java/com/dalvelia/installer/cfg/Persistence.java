@@ -53,9 +53,9 @@ public class Persistence {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			// Any read or copy failure deletes the file, so the following store() rewrites it from
-			// the values obj holds at that point.
-			file.delete();
+			// Any read or copy failure is passed on and the file is kept, so no store() replaces
+			// the user's settings with defaults.
+			throw e;
 		}
 	}
 }

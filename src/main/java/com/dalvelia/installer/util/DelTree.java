@@ -3,6 +3,7 @@ package com.dalvelia.installer.util;
 import com.dalvelia.installer.InstallerArgs;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class DelTree
 {
@@ -32,7 +33,12 @@ public class DelTree
             // through to a plain delete.
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    del(files[i]);
+                    // a link inside the tree is removed itself, never followed
+                    if (Files.isSymbolicLink(files[i].toPath())) {
+                        files[i].delete();
+                    } else {
+                        del(files[i]);
+                    }
                 }
             }
             f.delete();

@@ -181,6 +181,7 @@ public class Exec
         // Merges stderr into stdout so one reader sees all output in order.
         pb.redirectErrorStream(true);
         process = pb.start();
+        writer = new ExecWriter(process.getOutputStream());
         // Registered so ProcessManager can track it for later termination.
         ProcessManager.add(process, cmds);
     }

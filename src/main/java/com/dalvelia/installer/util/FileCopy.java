@@ -94,7 +94,7 @@ public class FileCopy
     public static final synchronized void copyFile(File src, File dst) throws Exception
     {
         log(src + " -> " + dst);
-        File p = dst.getParentFile();
+        File p = dst.getAbsoluteFile().getParentFile();
         // A single retry after 100 ms covers a failed mkdirs before giving up.
         if ( ! p.exists() ) {
             p.mkdirs();

@@ -30,9 +30,9 @@ public class FileWrite
                 w.newLine();
             }
         }  finally {
-            try {
+            if ( w != null ) {
                 w.close();
-            } catch ( Exception e ){}
+            }
         }
     }
     
@@ -58,9 +58,9 @@ public class FileWrite
                 w.write(newLine);
             }
         } finally {
-            try {
+            if ( w != null ) {
                 w.close();
-            } catch (Exception e) {}
+            }
         }
     }
 

@@ -60,6 +60,7 @@ public class ZipInstaller {
 			add(zip, new File("zip_repo.sh"), dstDir);
 			add(zip, new File("zip_repo_no_archive.bat"), dstDir);
 			add(zip, new File("zip_repo_no_archive.sh"), dstDir);
+			zip.close();
 		} finally {
 			InstallerArgs.isVerboseMode = oldVerboseMode;
 			try {zip.close();} catch(Exception ex){}

@@ -100,6 +100,7 @@ public class ZipRepo {
 			};
 
 			zip.addAllFiles(srcDir, dstDir, filter);
+			zip.close();
 		} finally {
 			InstallerArgs.isVerboseMode = oldVerboseMode;
 

@@ -35,7 +35,6 @@ public class User extends Task {
     new File("/opt/wildfly").getAbsoluteFile(),
         new File(OS.toPath(Cfg.getInstance().getWildfly().getDstDir())).getAbsoluteFile(),
         new File(OS.toPath(Cfg.getInstance().getLdap().getDstDir())).getAbsoluteFile(),
-        new File(OS.toPath(Cfg.getInstance().getLdap().getDstDir())).getAbsoluteFile().getParentFile(),
         new File(OS.toPath(Cfg.getInstance().getDcm4chee().getDatabaseDir())).getAbsoluteFile(),
         new File(OS.toPath(Cfg.getInstance().getDcm4chee().getStorageDir())).getAbsoluteFile()
     };

@@ -282,6 +282,8 @@ public class Dcm4cheePatcher {
 
             // add all the unzipped files to the zip
             zip.addAllFiles(tmpDir, "");
+            // a failure to finish the archive fails the patch and keeps the tmp dir
+            zip.close();
         }
         finally {
             try { zip.close(); } catch (Exception ignore) { }

@@ -97,8 +97,11 @@ public class Ldap {
 		Attribute attribute = new BasicAttribute(key, val);
 		// REPLACE sets key to exactly val, dropping any earlier values of that attribute.
 		mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute);
-		ctx.modifyAttributes(name, mods);
-		ctx.close();
+		try {
+			ctx.modifyAttributes(name, mods);
+		} finally {
+			ctx.close();
+		}
 
 	}
 
@@ -317,9 +320,12 @@ public class Ldap {
 		// other output is just printed
 		String s;
 		// Loops until the exact line "Database repaired." is read; every line, including others,
-		// is echoed to standard output.
+		// is echoed to standard output. Output ending before that line fails the repair.
 		while (true) {
 			s = ldapExec.readLine();
+			if (s == null) {
+				throw new Exception("failed to repair LDAP. exit code: " + exitProcess(ldapExec, "ldap repair process"));
+			}
 			System.out.println(s);
 			if ("Database repaired.".equals(s)) {
 				break;

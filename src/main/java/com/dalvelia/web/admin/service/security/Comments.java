@@ -27,12 +27,15 @@ public class Comments {
     for (int i = 0; i < content.length(); i = idxCommentTo + 2) {
       int idxCommentFrom = content.indexOf("<!--", i);
       // Search starts two past the opener so "<!-->" is not taken as its own close; when no close
-      // exists this is -1 and the loop restarts at 1.
+      // exists this is -1 and the unclosed comment is the last one recorded.
       idxCommentTo = content.indexOf("-->", idxCommentFrom + 2);
       if (idxCommentFrom < 0) {
         break;
       }
       cmts.add(new Comment(idxCommentFrom, idxCommentTo));
+      if (idxCommentTo < 0) {
+        break;
+      }
     }
   }
 

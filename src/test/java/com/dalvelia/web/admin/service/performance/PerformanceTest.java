@@ -26,6 +26,14 @@ class PerformanceTest {
 		assertEquals(3, report.split("  READ ").length - 1, report);
 		assertTrue(report.contains(new File(dir, "test2").getPath() + " "), report);
 		assertEquals(0, dir.list().length);
+
+		// run from the archive on a disk that fills up: the write fails and no test file stays
+		Process p = new ProcessBuilder("bash", "-c", "ulimit -f 4096; exec \"$0\" -cp \"$1\" " + com.dalvelia.web.admin.service.performance.diskperf.Test.class.getName(),
+				System.getProperty("java.home") + "/bin/java", System.getProperty("java.class.path")).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor(), out);
+		assertTrue(out.contains("File too large"), out);
+		assertEquals(0, dir.list().length, out);
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package com.dalvelia.web.admin.service.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.web.admin.service.XMLUtils;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +25,11 @@ class SecurityRulesTest {
 		assertFalse(c.isCommented(s.indexOf("c")));
 		assertTrue(c.isCommented(s.indexOf("d")));
 		assertFalse(c.isCommented(s.length() - 1));
+		// an unclosed comment is the last one
+		String u = "a<!--b-->c<!--d";
+		Comments open = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new Comments(u));
+		assertTrue(open.isCommented(u.indexOf("b")));
+		assertEquals(2, open.cmts.size());
 	}
 
 	private static boolean patched(String value) throws Exception {

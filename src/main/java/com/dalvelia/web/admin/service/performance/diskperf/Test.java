@@ -40,46 +40,55 @@ public class Test {
 			buff[k]=(byte)(256*Math.random());
 		}
 
-		for(int i=0;i<repeats;++i){
-			File f=new File(path+"test"+i);
-			long d=0;
-			OutputStream out=new FileOutputStream(f);
-			long d1=System.currentTimeMillis();
-			for(int j=0;j<junks;++j){
-				out.write(buff);
+		try {
+			for(int i=0;i<repeats;++i){
+				File f=new File(path+"test"+i);
+				long d=0;
+				OutputStream out=new FileOutputStream(f);
+				long d1=System.currentTimeMillis();
+				try {
+					for(int j=0;j<junks;++j){
+						out.write(buff);
+					}
+				} finally {
+					out.close();
+				}
+				d1=System.currentTimeMillis()-d1;
+				d+=d1;
+
+				// calculate MB/s
+				double mbPs=(long)mbInBuffer*junks*1000/d;
+				mbPs=((long)(mbPs*100))/100d;
+
+				b.append("  WRITE "+f.getAbsolutePath()+" "+mbPs+" MB/s "+(d/1000d)+"s."+"\n");
 			}
-			out.close();
-			d1=System.currentTimeMillis()-d1;
-			d+=d1;
 
-			// calculate MB/s
-			double mbPs=(long)mbInBuffer*junks*1000/d;
-			mbPs=((long)(mbPs*100))/100d;
+			for(int i=0;i<repeats;++i){
+				File f=new File(path+"test"+i);
+				long d=System.currentTimeMillis();
+				InputStream in=new FileInputStream(f);
+				// The read result is discarded; only the time to reach end of stream counts.
+				try {
+					for(int read=0;read>=0;read=in.read(buff))
+						;
+				} finally {
+					in.close();
+				}
+				d=System.currentTimeMillis()-d;
 
-			b.append("  WRITE "+f.getAbsolutePath()+" "+mbPs+" MB/s "+(d/1000d)+"s."+"\n");
-		}
+				// calculate MB/s
+				double mbPs=(long)mbInBuffer*junks*1000/d;
+				mbPs=((long)(mbPs*100))/100d;
 
-		for(int i=0;i<repeats;++i){
-			File f=new File(path+"test"+i);
-			long d=System.currentTimeMillis();
-			InputStream in=new FileInputStream(f);
-			// The read result is discarded; only the time to reach end of stream counts.
-			for(int read=0;read>=0;read=in.read(buff))
-				;
-			in.close();
-			d=System.currentTimeMillis()-d;
-
-			// calculate MB/s
-			double mbPs=(long)mbInBuffer*junks*1000/d;
-			mbPs=((long)(mbPs*100))/100d;
-
-			b.append("  READ "+f.getAbsolutePath()+" "+mbPs+" MB/s "+(d/1000d)+"s."+"\n");
-		}
-
-		// Deletes test0 to test9, covering the three files written.
-		for(int i=0;i<10;i++) {
-			File f=new File(path+"test"+i);
-			f.delete();
+				b.append("  READ "+f.getAbsolutePath()+" "+mbPs+" MB/s "+(d/1000d)+"s."+"\n");
+			}
+		} finally {
+			// Deletes test0 to test9, covering the three files written, also after a failed write
+			// or read.
+			for(int i=0;i<10;i++) {
+				File f=new File(path+"test"+i);
+				f.delete();
+			}
 		}
 		
 		return b.toString();

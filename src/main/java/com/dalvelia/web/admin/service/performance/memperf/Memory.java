@@ -21,8 +21,8 @@ public class Memory {
 		long totalFinish=System.currentTimeMillis();
 
 		// 100 copies of 10 MB in 500 ms gives 2 GB/s; the long cast keeps count times size from
-		// overflowing int.
-		double gbs=((long)count*size)/((totalFinish-totalStart)*0.001);
+		// overflowing int, and a run under 1 ms counts as 1 ms.
+		double gbs=((long)count*size)/(Math.max(1,totalFinish-totalStart)*0.001);
 		gbs/=1024*1024*1024;
 		// Truncates, not rounds, to two decimals.
 		gbs=((int)(gbs*100))/100d;
@@ -100,7 +100,7 @@ public class Memory {
 
 		// Measures wall time across all threads, so the figure is aggregate throughput, not
 		// per-thread time.
-		double gbs=(((long)threads*count*size)/((totalFinish-totalStart)*0.001));
+		double gbs=(((long)threads*count*size)/(Math.max(1,totalFinish-totalStart)*0.001));
 		gbs/=1024*1024*1024;
 		gbs=((int)(gbs*100))/100d;
 

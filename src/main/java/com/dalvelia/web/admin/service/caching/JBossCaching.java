@@ -19,18 +19,18 @@ public class JBossCaching {
 	/**
 	 * Path parts of the JBoss 4 config file, below the deploy folder.
 	 */
-	private final static String jbw4 = "jboss-web.deployer";
-	private final static String meti = "META-INF";
-	private final static String jbs4 = "jboss-service.xml";
+	private final static String JBOSS4_WEB_DEPLOYER = "jboss-web.deployer";
+	private final static String META_INF = "META-INF";
+	private final static String JBOSS4_SERVICE_XML = "jboss-service.xml";
 	
 	// from 600 on ...
-	private final static String dpl6 = "deployers";
+	private final static String JBOSS6_DEPLOYERS = "deployers";
 	/**
 	 * Path parts of the JBoss 6 config file, below the server's deployers folder, a sibling of
 	 * deploy.
 	 */
-	private final static String jbw6 = "jbossweb.deployer";
-	private final static String jbs6 = "war-deployers-jboss-beans.xml";
+	private final static String JBOSS6_WEB_DEPLOYER = "jbossweb.deployer";
+	private final static String JBOSS6_WAR_DEPLOYERS_XML = "war-deployers-jboss-beans.xml";
 
 	/**
 	 * Only reads the config; "SUCCESS." is appended whenever the tag was found, even when caching
@@ -117,20 +117,20 @@ public class JBossCaching {
 	private File getCfgFile() {
 		
 		// 423
-		File f = new File (JBossUtils.getDeployFolder(getClass()) + File.separator + jbw4 +File.separator + meti + File.separator + jbs4);
+		File f = new File (JBossUtils.getDeployFolder(getClass()) + File.separator + JBOSS4_WEB_DEPLOYER +File.separator + META_INF + File.separator + JBOSS4_SERVICE_XML);
 		if (f.exists()) {
 			return f;
 		}
 		
 		// 600
-		File p6 = new File (JBossUtils.getDeployFolder(getClass()));
+		File deployFolder = new File (JBossUtils.getDeployFolder(getClass()));
 		// For JBoss 6 the file lies under deploy's parent, e.g. server/default/deploy gives
 		// server/default/deployers/jbossweb.deployer/META-INF/war-deployers-jboss-beans.xml.
-		File p5 = p6.getParentFile();
+		File serverFolder = deployFolder.getParentFile();
 		
-		File n = new File (p5.getAbsolutePath() + File.separator + dpl6 + File.separator + jbw6 + File.separator + meti + File.separator + jbs6);
-		if (n.exists()) {
-			return n;
+		File jboss6Cfg = new File (serverFolder.getAbsolutePath() + File.separator + JBOSS6_DEPLOYERS + File.separator + JBOSS6_WEB_DEPLOYER + File.separator + META_INF + File.separator + JBOSS6_WAR_DEPLOYERS_XML);
+		if (jboss6Cfg.exists()) {
+			return jboss6Cfg;
 		}
 		
 		return null;

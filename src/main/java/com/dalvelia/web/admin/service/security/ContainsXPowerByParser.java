@@ -87,7 +87,7 @@ public class ContainsXPowerByParser extends DefaultHandler {
     }
   }
 
-  public boolean isXPathPatched() {
+  public boolean isXPoweredByPatched() {
     return found;
   }
 

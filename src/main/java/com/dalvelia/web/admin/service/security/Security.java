@@ -97,8 +97,8 @@ public class Security {
         pos = content.length();
       }
     }
-    ByteArrayInputStream bout = new ByteArrayInputStream(buffer.toString().getBytes());
-    FileUtils.copy(bout, f);
+    ByteArrayInputStream in = new ByteArrayInputStream(buffer.toString().getBytes());
+    FileUtils.copy(in, f);
   }
 
   /**
@@ -246,7 +246,7 @@ public class Security {
     ContainsXPowerByParser dh = XMLUtils.getParsedContent(
         new ByteArrayInputStream(contentBytes), new ContainsXPowerByParser());
     // True means the current value does not mention JBoss, so the file is left alone.
-    if (dh.isXPathPatched()) {
+    if (dh.isXPoweredByPatched()) {
       return null;
     }
     return webXML;

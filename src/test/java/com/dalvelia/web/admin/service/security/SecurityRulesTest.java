@@ -36,7 +36,7 @@ class SecurityRulesTest {
 		String xml = "<!DOCTYPE web-app SYSTEM \"http://java.sun.com/dtd/web-app_2_3.dtd\"><web-app><context-param><param-name>X-Powered-By</param-name>"
 				+ "<param-value>JBoss</param-value></context-param><filter><init-param><param-name>X-Powered-By</param-name><param-value>"
 				+ value + "</param-value></init-param></filter></web-app>";
-		return XMLUtils.getParsedContent(new ByteArrayInputStream(xml.getBytes()), new ContainsXPowerByParser()).isXPathPatched();
+		return XMLUtils.getParsedContent(new ByteArrayInputStream(xml.getBytes()), new ContainsXPowerByParser()).isXPoweredByPatched();
 	}
 
 	@Test

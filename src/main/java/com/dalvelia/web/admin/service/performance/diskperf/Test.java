@@ -25,12 +25,12 @@ public class Test {
 	}
 
 	/**
-	 * Writes then reads three files of junks times mbInBuffer MB under path and reports MB/s for
+	 * Writes then reads three files of chunks times mbInBuffer MB under path and reports MB/s for
 	 * each; path is used as a raw prefix.
 	 */
 	public String test(String path, int mbInBuffer)throws IOException {
 		StringBuilder b=new StringBuilder();
-		int junks=4;
+		int chunks=4;
 		int repeats=3;
 
 		// Size is computed in int, so mbInBuffer above 2047 overflows.
@@ -43,21 +43,19 @@ public class Test {
 		try {
 			for(int i=0;i<repeats;++i){
 				File f=new File(path+"test"+i);
-				long d=0;
 				OutputStream out=new FileOutputStream(f);
-				long d1=System.currentTimeMillis();
+				long d=System.currentTimeMillis();
 				try {
-					for(int j=0;j<junks;++j){
+					for(int j=0;j<chunks;++j){
 						out.write(buff);
 					}
 				} finally {
 					out.close();
 				}
-				d1=System.currentTimeMillis()-d1;
-				d+=d1;
+				d=System.currentTimeMillis()-d;
 
 				// calculate MB/s
-				double mbPs=(long)mbInBuffer*junks*1000/d;
+				double mbPs=(long)mbInBuffer*chunks*1000/d;
 				mbPs=((long)(mbPs*100))/100d;
 
 				b.append("  WRITE "+f.getAbsolutePath()+" "+mbPs+" MB/s "+(d/1000d)+"s."+"\n");
@@ -77,7 +75,7 @@ public class Test {
 				d=System.currentTimeMillis()-d;
 
 				// calculate MB/s
-				double mbPs=(long)mbInBuffer*junks*1000/d;
+				double mbPs=(long)mbInBuffer*chunks*1000/d;
 				mbPs=((long)(mbPs*100))/100d;
 
 				b.append("  READ "+f.getAbsolutePath()+" "+mbPs+" MB/s "+(d/1000d)+"s."+"\n");

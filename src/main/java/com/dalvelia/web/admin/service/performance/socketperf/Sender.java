@@ -19,7 +19,7 @@ public class Sender {
 		this.b=b;
 	}
 
-	public void performTest(int count,int fraq,int size)throws Exception {
+	public void performTest(int count,int segments,int size)throws Exception {
 		byte buff[]=new byte[size];
 		byte resp[]=new byte[1024];
 		long totalStart=System.currentTimeMillis();
@@ -29,10 +29,10 @@ public class Sender {
 
 			OutputStream out=sock.getOutputStream();
 			InputStream in=sock.getInputStream();
-			for(int j=0;j<fraq;++j) {
+			for(int j=0;j<segments;++j) {
 				out.write(buff);
 			}
-			// F ends the message, so the receiver's count should be fraq times size plus one.
+			// F ends the message, so the receiver's count should be segments times size plus one.
 			out.write('F');
 			// Assumes the whole reply arrives in one read of at most 1024 bytes.
 			int read=in.read(resp);
@@ -42,25 +42,25 @@ public class Sender {
 			String response=new String(resp,0,read);
 			StringTokenizer tok=new StringTokenizer(response,"/");
 			String bytesReceived=tok.nextToken();
-			// fraq times size is int arithmetic; 1000 times 1 MB still fits.
-			if(Long.parseLong(bytesReceived)!=fraq*size+1) {
-				b.append("ERROR: "+(fraq*size+1)+" bytes sent "+bytesReceived+" bytes received."+"\n");
+			// segments times size is int arithmetic; 1000 times 1 MB still fits.
+			if(Long.parseLong(bytesReceived)!=segments*size+1) {
+				b.append("ERROR: "+(segments*size+1)+" bytes sent "+bytesReceived+" bytes received."+"\n");
 			}
 
 			// Checked after each connection, so a slow single connection can exceed a minute
 			// before the timeout is reported.
 			if(System.currentTimeMillis()-totalStart>1000*60) {// 1 min max.
-				b.append("  TEST "+count+" conns "+(fraq*size+1)+" bytes TIMEOUT!");
+				b.append("  TEST "+count+" conns "+(segments*size+1)+" bytes TIMEOUT!");
 				return;
 			}
 		}
 		long totalFinish=System.currentTimeMillis();
 
 		// 1000 conns of 1 MB plus one byte in 2000 ms gives about 500 MB/s.
-		double mbs=(count*((long)fraq*size+1))/((totalFinish-totalStart)*0.001);
+		double mbs=(count*((long)segments*size+1))/((totalFinish-totalStart)*0.001);
 		mbs/=1024*1024;
 		mbs=((int)(mbs*100))/100d;
 
-		b.append("  TEST "+count+" conns "+(fraq*size+1)+" bytes in "+fraq+" segments took "+(totalFinish-totalStart)+"ms MB/s="+mbs+"\n");
+		b.append("  TEST "+count+" conns "+(segments*size+1)+" bytes in "+segments+" segments took "+(totalFinish-totalStart)+"ms MB/s="+mbs+"\n");
 	}
 }

@@ -54,7 +54,7 @@ public class Cfg {
 	// Builds the singleton for the running OS. With createNewFile set, any existing file is
 	// discarded and rewritten from defaults.
 	public static final void init(boolean createNewFile) throws Exception {
-		int os = -1;
+		int os = OS_UNKNOWN;
 
 		IS_WINDOWS = OS.IS_WINDOWS;
 		IS_LINUX   = OS.IS_LINUX;

@@ -26,11 +26,9 @@ public class Persistence {
 			JAXBContext jaxbContext = JAXBContext.newInstance(clazz);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 			Object src = jaxbUnmarshaller.unmarshal(file);
-			Object tgt = obj;
 			Class<?> srcClass = src.getClass();
-			Class<?> tgtClass = tgt.getClass();
 			// copy every non-null value from the loaded object into obj through its @XmlElement setters
-			Method[] tgtMethods = tgtClass.getMethods();
+			Method[] tgtMethods = clazz.getMethods();
 			for (int i=0;i<tgtMethods.length;i++) {
 				Method tgtSetter = tgtMethods[i];
 				if (tgtSetter.getName().startsWith("set") && tgtSetter.getAnnotation(XmlElement.class) != null) {
@@ -39,12 +37,12 @@ public class Persistence {
 						String getterName = "get" + tgtSetter.getName().substring(3);
 						// getMethod throws when there is no matching getter rather than returning
 						// null, which ends the whole copy through the catch below.
-						Method srcGetter = srcClass.getMethod(getterName,(Class<?>[])null);
+						Method srcGetter = srcClass.getMethod(getterName);
 						if (srcGetter != null) {
 							if (srcGetter.getReturnType().equals(tgtParams[0])) {
-								Object value = srcGetter.invoke(src,(Object[])null);
+								Object value = srcGetter.invoke(src);
 								if (value != null) {
-									tgtSetter.invoke(tgt,value);
+									tgtSetter.invoke(obj,value);
 								}
 							}
 						}

@@ -25,8 +25,7 @@ public class FileCopy
         // Empty directories are created explicitly; non-empty ones get created by copyFile through
         // the parent dirs of their files.
         if ( files.length == 0 ) {
-            File dstDir = dst;
-            dstDir.mkdirs();
+            dst.mkdirs();
         }
         for ( int i = 0; i < files.length; ++i ) {
             copyFiles(files[i], new File(dst, files[i].getName()));
@@ -45,8 +44,7 @@ public class FileCopy
         }
         File[] files = src.listFiles();
         if ( files.length == 0 ) {
-            File dstDir = dst;
-            dstDir.mkdirs();
+            dst.mkdirs();
         }
         for ( int i = 0; i < files.length; ++i ) {
             copyFiles(files[i], new File(dst, files[i].getName()), filter);
